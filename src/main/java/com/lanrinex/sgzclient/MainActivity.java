@@ -19,6 +19,8 @@ import cn.jpush.android.api.JPushInterface;
 import com.lanrinex.nanobox.NaNoSDK;
 import com.lanrinex.sg2d.android.SG2DActivity;
 import com.lanrinex.sg2d.android.SG2DAppIniter;
+import com.lanrinex.sgzclient.sp.core.GameSP;
+import com.lanrinex.sgzclient.sp.core.SPConfig;
 import com.lanrinex.sgzclient.update.VersionUpdate;
 import com.lanrinex.sgzclient.update.VersionUpdateView;
 
@@ -559,6 +561,8 @@ public class MainActivity extends SG2DActivity {
 				spid = NaNoSDK.getInstance().getPlatformMark();
 			}
 			applicationSetParam("spid", spid);
+			GameSP.sp = SPConfig.getServiceProviderInstance();
+			GameSP.sp.initialize(appInfo.metaData.getString("spid"), this);
 			applicationSetParam("spLogo", appInfo.metaData.getString("spLogo"));
 			applicationSetParam("ShowConfirmPanel", appInfo.metaData.getString("ShowConfirmPanel"));
 			applicationSetParam("TimeSnapCRC", appInfo.metaData.getString("TimeSnapCRC"));

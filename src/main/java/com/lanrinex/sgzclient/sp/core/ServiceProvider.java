@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -253,7 +254,7 @@ public abstract class ServiceProvider {
 
         }
     };
-    public Set<String> mTags;
+    public Set<String> mTags = new HashSet<String>();
 
     /**
      * args is JSON with a required "type" and an optional "value1" to "value4". If parsing fails,
@@ -410,6 +411,9 @@ public abstract class ServiceProvider {
 
                     case CM_REQ_JPUSH_REG_ID:
                         requestJPushRegId();
+                        break;
+                    case CM_SET_PUSH:
+                        setPushParams(args);
                         break;
                     case CM_SET_LOCAL_NOTIFICATION: {
                         String[] params = args.split("/");

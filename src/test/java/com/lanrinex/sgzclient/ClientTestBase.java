@@ -1,0 +1,75 @@
+package com.lanrinex.sgzclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+
+import com.lanrinex.sg2d.android.SG2DNative;
+import com.lanrinex.sgzclient.sp.core.GameSP;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts each test as a new process would, and plays the device's and the engine's parts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ClientTestBase {
+
+    @Before
+    public void newProcess() {
+        MainActivity.singleton = null;
+        SG2DNative.context = null;
+        GameSP.sp = null;
+        ShadowLog.clear();
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf(am).setDeviceConfigurationInfo(gles2);
+    }
+
+    /** Launches the game and waits until its init chain has run. */
+    protected MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getGLESView() != null);
+        return activity;
+    }
+
+    /** Runs the UI thread's due work until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the engine stand-in was handed, call by call. */
+    public static List<String> engine() {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sgzClient"))
+            calls.add(item.msg);
+        return calls;
+    }
+
+    /** Waits until the engine was handed this call. */
+    public static void awaitEngine(String call) {
+        waitFor(() -> engine().contains(call));
+    }
+}

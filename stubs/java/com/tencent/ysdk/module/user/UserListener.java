@@ -1,0 +1,10 @@
+// Stand-in for Tencent YSDK (sign-in and pay), which cannot run here; see README.
+package com.tencent.ysdk.module.user;
+
+public interface UserListener {
+    void OnLoginNotify(UserLoginRet ret);
+
+    void OnWakeupNotify(WakeupRet ret);
+
+    void OnRelationNotify(UserRelationRet ret);
+}
