@@ -111,7 +111,10 @@ JNIEXPORT void JNICALL SG2D(windowTouch)(JNIEnv *env, jclass cls, jlong window, 
 	char list[2048] = "";
 	size_t used = 0;
 	if (data != NULL) {
+		/* The engine reads count pointers of three ints each: id, x and y. */
 		jsize n = (*env)->GetArrayLength(env, data);
+		if (n > count * 3)
+			n = count * 3;
 		jint *v = (*env)->GetIntArrayElements(env, data, NULL);
 		for (jsize k = 0; k < n && used < sizeof(list) - 16; k++)
 			used += snprintf(list + used, sizeof(list) - used, k ? " %d" : "%d", (int)v[k]);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -37,11 +38,23 @@ public abstract class ClientTestBase {
         shadowOf(am).setDeviceConfigurationInfo(gles2);
     }
 
+    protected ActivityController<MainActivity> controller;
+
     /** Launches the game and waits until its init chain has run. */
     protected MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.getGLESView() != null);
         return activity;
+    }
+
+    /** The handle that the engine stand-in answered to the first call that starts so. */
+    public static String handle(String callStart) {
+        for (String call : engine()) {
+            if (call.startsWith(callStart))
+                return call.substring(call.lastIndexOf(" = ") + 3);
+        }
+        throw new AssertionError("no " + callStart);
     }
 
     /** Runs the UI thread's due work until the condition holds (10 s at most). */
