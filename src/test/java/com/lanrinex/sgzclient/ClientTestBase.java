@@ -3,6 +3,7 @@ package com.lanrinex.sgzclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
@@ -16,8 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,6 +84,36 @@ public abstract class ClientTestBase {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sgzClient"))
             calls.add(item.msg);
         return calls;
+    }
+
+    /** Waits until an alert dialog with this title shows. */
+    public static AlertDialog awaitDialog(String title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog's button; the dialog hands the press on through the UI thread. */
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
+    }
+
+    /** Starts the stand-in game servers (stubs/server) on a new data folder holding these files. */
+    public static Path gameServer(String... nameAndContent) throws Exception {
+        Path data = Files.createTempDirectory("server");
+        for (int i = 0; i < nameAndContent.length; i += 2) {
+            Path file = data.resolve(nameAndContent[i]);
+            Files.createDirectories(file.getParent());
+            Files.write(file, nameAndContent[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        Class.forName("GameServer").getMethod("start", String.class, String.class)
+                .invoke(null, data.toString(), System.getProperty("keystore"));
+        return data;
     }
 
     /** Waits until the engine was handed this call. */
