@@ -19,7 +19,9 @@ import com.lanrinex.sgzclient.sp.core.GameSP;
 import com.lanrinex.sgzclient.sp.core.ServiceProvider;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.framework.common.ePlatform;
+import com.tencent.ysdk.module.user.PersonInfo;
 import com.tencent.ysdk.module.user.UserLoginRet;
+import com.tencent.ysdk.module.user.UserRelationRet;
 import com.tencent.ysdk.module.user.WakeupRet;
 
 import org.junit.Before;
@@ -120,6 +122,20 @@ public class MYSCServiceProviderTest extends ClientTestBase {
         wake.flag = 3301;
         callback.OnWakeupNotify(wake);
         assertTrue(sent("1002, null)"));
+    }
+
+    @Test
+    public void relationResultsAreBroadcast() {
+        List<String> results = payResults();
+        UserRelationRet relation = new UserRelationRet();
+        PersonInfo friend = new PersonInfo();
+        friend.nickName = "Zhao Yun";
+        relation.persons.add(friend);
+        new YSDKCallback(activity).OnRelationNotify(relation);
+        new YSDKCallback(activity).OnRelationNotify(new UserRelationRet());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(results.get(0).contains("nick_name: Zhao Yun\n"));
+        assertTrue(results.get(1).endsWith("relationRet.persons is bad"));
     }
 
     @Test
