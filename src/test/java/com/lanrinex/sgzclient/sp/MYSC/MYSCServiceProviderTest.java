@@ -129,12 +129,12 @@ public class MYSCServiceProviderTest extends ClientTestBase {
         List<String> results = payResults();
         UserRelationRet relation = new UserRelationRet();
         PersonInfo friend = new PersonInfo();
-        friend.nickName = "Zhao Yun";
+        friend.nickName = "Wang Fang";
         relation.persons.add(friend);
         new YSDKCallback(activity).OnRelationNotify(relation);
         new YSDKCallback(activity).OnRelationNotify(new UserRelationRet());
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(results.get(0).contains("nick_name: Zhao Yun\n"));
+        assertTrue(results.get(0).contains("nick_name: Wang Fang\n"));
         assertTrue(results.get(1).endsWith("relationRet.persons is bad"));
     }
 
@@ -143,7 +143,7 @@ public class MYSCServiceProviderTest extends ClientTestBase {
         signIn();
         List<String> results = payResults();
         YSDKApi.logout();
-        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Liu Bei/ord9/North/acct");
+        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Li Lei/ord9/North/acct");
         waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("用户取消支付"));
         assertEquals(0, sp.mOrderData.gold);
@@ -153,7 +153,7 @@ public class MYSCServiceProviderTest extends ClientTestBase {
     @Test
     public void pendingOrderIsRefusedForAnotherAccount() {
         signIn();
-        sp.mOrderData.setData(60, 1, "ord", "Liu Bei", "char1", 100, "North", "acct");
+        sp.mOrderData.setData(60, 1, "ord", "Li Lei", "char1", 100, "North", "acct");
         new YSDKCallback(activity).OnLoginNotify(loginRet(0, "someone-else"));
         assertEquals("登录的不是同一个账号,请重新登录游戏", ShadowToast.getTextOfLatestToast());
         assertTrue(sent("1002, )"));
@@ -163,7 +163,7 @@ public class MYSCServiceProviderTest extends ClientTestBase {
     public void paidRechargeIsValidated() {
         signIn();
         YSDKApi.payNextRecharge();
-        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Liu Bei/ord9/North/acct");
+        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Li Lei/ord9/North/acct");
         waitFor(() -> sent("1110"));
         String data = engine().stream().filter(c -> c.startsWith("sendGameMessage(1110, ")).findFirst().get();
         String[] parts = data.substring(22, data.length() - 1).split("\\|", 5);
@@ -171,7 +171,7 @@ public class MYSCServiceProviderTest extends ClientTestBase {
         assertEquals("char1", parts[1]);
         assertEquals("60", parts[2]);
         assertEquals(parts[4].length(), Integer.parseInt(parts[3]));
-        assertTrue(parts[4].startsWith("/pay/and/ysc/pay.php?act=pay&orderId=" + parts[0] + "&serverId=1&amt=60&charName=Liu+Bei"));
+        assertTrue(parts[4].startsWith("/pay/and/ysc/pay.php?act=pay&orderId=" + parts[0] + "&serverId=1&amt=60&charName=Li+Lei"));
         assertEquals(0, sp.mOrderData.gold);
     }
 
@@ -181,7 +181,7 @@ public class MYSCServiceProviderTest extends ClientTestBase {
         gameServer("balances.json", "{\"" + sp.userId + "\": 30}");
         List<String> results = payResults();
         YSDKApi.payNextRecharge();
-        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Liu Bei/ord9/North/acct");
+        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Li Lei/ord9/North/acct");
         click(awaitDialog("温馨提示"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(sent("1110, "));
         assertTrue(engine().stream().anyMatch(c -> c.startsWith("sendGameMessage(1110, ") && c.contains("|char1|30|")));
@@ -191,7 +191,7 @@ public class MYSCServiceProviderTest extends ClientTestBase {
     @Test
     public void zeroAmountIsRefused() {
         signIn();
-        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/0/100/char1/Liu Bei/ord9/North/acct");
+        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/0/100/char1/Li Lei/ord9/North/acct");
         assertEquals("非法金额:0,请重新打开充值界面", ShadowToast.getTextOfLatestToast());
     }
 
