@@ -4,7 +4,6 @@ package com.iflytek.cloud;
 import android.content.Context;
 
 public class SpeechUtility {
-    private static SpeechUtility utility;
     private final String params;
 
     private SpeechUtility(String params) {
@@ -12,7 +11,6 @@ public class SpeechUtility {
     }
 
     public static SpeechUtility createUtility(Context context, String params) {
-        utility = new SpeechUtility(params);
-        return utility;
+        return new SpeechUtility(params);
     }
 }
