@@ -92,9 +92,15 @@ public class MainActivity extends SG2DActivity {
 		// create handlers may register further handlers.
 		if (null == singleton)
 			singleton = this;
-		// getDeviceId needs the phone-state permission. Without it this call throws and onCreate
-		// aborts before the app parameters are set.
-		applicationSetParam("extrainfo", ((TelephonyManager) MainActivity.this.getSystemService("phone")).getDeviceId());
+		// getDeviceId needs the phone-state permission. Without it the engine gets no device id, as
+		// on a device that has none.
+		String deviceId = null;
+		try {
+			deviceId = ((TelephonyManager) MainActivity.this.getSystemService("phone")).getDeviceId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+		applicationSetParam("extrainfo", deviceId);
 		applicationSetParam("macaddress", getMacAddress(this));
 		// Must run before setLanguage, since it is what fills mLanguage from the manifest
 		// metadata.
@@ -631,6 +637,8 @@ public class MainActivity extends SG2DActivity {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

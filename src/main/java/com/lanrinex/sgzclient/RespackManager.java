@@ -74,14 +74,15 @@ public class RespackManager {
                     if (readFileCrc != zfInfo.crc32) {
                         isInstall = true;
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    isInstall = true;
+                } finally {
                     try {
                         inDataFile.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    isInstall = true;
                 }
 
             } catch (FileNotFoundException e) {
@@ -125,9 +126,14 @@ public class RespackManager {
                         try {
                             outDataFile.writeInt((int) zfInfo.crc32);
                             outDataFile.flush();
-                            outDataFile.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                outDataFile.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                     } catch (FileNotFoundException e) {
@@ -138,8 +144,9 @@ public class RespackManager {
                         term.complete();
 
                 } catch (Error e) {
-                    // On the error path the progress dialog is never dismissed and complete() is
-                    // not called.
+                    // On the error path the progress dialog is dismissed and complete() is not
+                    // called.
+                    dialog.dismiss();
                     if (term != null)
                         term.reportError("InstallRes", e.getMessage());
                 }
@@ -231,9 +238,9 @@ public class RespackManager {
                         + readOnlyDiskRelPath);
                 long usableSpace = sdCardDir.getFreeSpace();
                 if (tryReadOnlyDiskFile.exists()) {
-                    // An existing disk counts as reclaimable space. Example: 100 MB free with a 30
-                    // MB old disk leaves 70 MB, too little for an 80 MB disk.
-                    usableSpace -= tryReadOnlyDiskFile.length();
+                    // An existing disk counts as reclaimable space. Example: 70 MB free with a 30
+                    // MB old disk gives 100 MB, enough for an 80 MB disk.
+                    usableSpace += tryReadOnlyDiskFile.length();
                 }
                 if (usableSpace >= freeSpaceNeeded) {
                     Log.d(TAG,

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,7 +94,13 @@ public class RespackManagerTest extends ClientTestBase {
     @Test
     public void locationFollowsWhatThePackageHolds() throws Exception {
         MainActivity activity = launch();
-        String installed = new RespackManager(activity).getReadOnlyDiskInstallLocation();
+        RespackManager manager = new RespackManager(activity);
+        String installed = manager.getReadOnlyDiskInstallLocation();
+        // An old disk larger than the free space is reclaimed by the install, so its place still has room.
+        try (RandomAccessFile old = new RandomAccessFile(installed, "rw")) {
+            old.setLength(2 * new File(installed).getParentFile().getFreeSpace());
+        }
+        assertEquals(installed, manager.getReadOnlyDiskInstallLocation());
 
         assertEquals("./assets/common.sfd", packageWith(activity, new byte[]{1, 2, 3}, true).getReadOnlyDiskInstallLocation());
 

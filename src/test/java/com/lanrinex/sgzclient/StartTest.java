@@ -2,8 +2,10 @@ package com.lanrinex.sgzclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -12,6 +14,7 @@ import com.lanrinex.sgzclient.sp.MYSC.MYSCServiceProvider;
 import com.lanrinex.sgzclient.sp.core.GameSP;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -43,5 +46,13 @@ public class StartTest extends ClientTestBase {
         try (DataInputStream in = new DataInputStream(new FileInputStream(disk + ".crc"))) {
             assertEquals((int) crc, in.readInt());
         }
+    }
+
+    @Test
+    public void startsWithoutThePhoneStatePermission() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        launch();
+        assertTrue(engine().contains("applicationSetParam(extrainfo, null)"));
+        assertTrue(engine().contains("applicationSetParam(language, zh-CN)"));
     }
 }

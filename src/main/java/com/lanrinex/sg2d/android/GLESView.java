@@ -229,9 +229,9 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				mUpdate = updatePointerPosition(event, i) || mUpdate;
 				makeTouchPointData(data, i * touchPointCotrol, event, i);
 			}
-			// A move or cancel whose pointers all sit at their cached positions is dropped, so
-			// native code never sees duplicate moves.
-			if( mUpdate )
+			// A move whose pointers all sit at their cached positions is dropped, so native code
+			// never sees duplicate moves. A cancel is always delivered, so no touch stays held.
+			if( mUpdate || tAction == MotionEvent.ACTION_CANCEL )
 			{
 				if( mThreadingRender )
 					SG2DNative.windowTouch(cRenderWindow, tAction == MotionEvent.ACTION_MOVE ? 2 : 4, pointCount, data);

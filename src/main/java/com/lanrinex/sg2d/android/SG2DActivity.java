@@ -242,6 +242,7 @@ public class SG2DActivity extends Activity implements SG2DErrorReporter
                 }
 				else
 				{
+					SG2DNative.applicationExit(application);
 					throw new Error("OpenGL 2.0 unsupport!");
 				}
 				

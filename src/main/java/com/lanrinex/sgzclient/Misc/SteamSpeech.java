@@ -61,10 +61,10 @@ public class SteamSpeech {
             public void run() {
                 Log.d(TAG, "StartListen ");
                 int ret = m_SR.startListening(m_Listener);
-                // When startListening fails, only a log line is written and nothing is reported
-                // back to native code.
+                // When startListening fails, native code is told with an error (202).
                 if (ret != 0) {
                     Log.d(TAG, "开始听写失败!!!" + ret);
+                    GameMisc.SendMessage2CPP(202,"");
                 } else {
 
                     // 将PCM数据转化为字节数组写入语音识别

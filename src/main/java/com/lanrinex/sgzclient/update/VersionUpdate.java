@@ -228,6 +228,7 @@ public class VersionUpdate extends Thread {
 			catch (JSONException e) 
 			{					
 				e.printStackTrace();
+				latestVerInfo = null;
 			}
 		}
 		catch(Exception e)

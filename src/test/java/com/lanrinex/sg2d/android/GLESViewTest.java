@@ -112,13 +112,17 @@ public class GLESViewTest extends ClientTestBase {
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 11, 21, 1, 30, 40));
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 11, 21, 1, 30, 40));
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 11, 21));
-        awaitEngine("windowTouch(" + window + ", 3, 1, [1 11 21])");
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 5, 6));
+        view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 5, 6));
+        awaitEngine("windowTouch(" + window + ", 4, 1, [1 5 6])");
         assertEquals(java.util.Arrays.asList(
                 "windowTouch(" + window + ", 1, 1, [1 10 20])",
                 "windowTouch(" + window + ", 1, 1, [2 30 40])",
                 "windowTouch(" + window + ", 2, 2, [1 11 21 2 30 40])",
                 "windowTouch(" + window + ", 3, 1, [2 30 40])",
-                "windowTouch(" + window + ", 3, 1, [1 11 21])"),
+                "windowTouch(" + window + ", 3, 1, [1 11 21])",
+                "windowTouch(" + window + ", 1, 1, [1 5 6])",
+                "windowTouch(" + window + ", 4, 1, [1 5 6])"),
                 engine().stream().filter(c -> c.startsWith("windowTouch(")).collect(java.util.stream.Collectors.toList()));
 
         view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0,

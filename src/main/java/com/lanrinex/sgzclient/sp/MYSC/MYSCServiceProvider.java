@@ -100,10 +100,9 @@ public class MYSCServiceProvider extends ServiceProvider {
        mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				Log.d(tag, "startWaiting");
-				// A new dialog is created before stopWaiting, so stopWaiting never sees the
-				// previous dialog, and that one stays showing.
-				mAutoLoginWaitingDlg = new ProgressDialog(mActivity);
+				// The previous dialog is dismissed before a new one takes its place.
 				stopWaiting();
+				mAutoLoginWaitingDlg = new ProgressDialog(mActivity);
 				mAutoLoginWaitingDlg.setTitle("登录中...");
 				mAutoLoginWaitingDlg.show();
 			}             
@@ -132,11 +131,9 @@ public class MYSCServiceProvider extends ServiceProvider {
 	}
 	private void sendLogin()
 	{
-		// The empty check compares references; it only catches the "" literal, not an empty string
-		// built at runtime.
 		if(null != userId)
 		{
-			 if(userId != "")
+			 if(!userId.isEmpty())
 				 sendGameMessage(this, 1001, userId);	
 		}
 	}
@@ -293,7 +290,7 @@ public class MYSCServiceProvider extends ServiceProvider {
 	public String pfKey = "";
 
 	
-	public String mLoginPlatform = null;
+	public String mLoginPlatform = "";
 	public boolean mGameInit = false;
 	@Override
     public void login()
@@ -447,8 +444,8 @@ public class MYSCServiceProvider extends ServiceProvider {
 		if(ret.flag != 0)
 		{
 			log("login platform:" + mLoginPlatform);
-			// mLoginPlatform may still be null here if login never set it; loginByAccountType
-			// calls equals on it.
+			// mLoginPlatform is still empty here if login never set it; loginByAccountType then
+			// takes its default branch.
 			loginByAccountType(mLoginPlatform);
 		}
 		else
@@ -477,7 +474,12 @@ public class MYSCServiceProvider extends ServiceProvider {
 	        	mChannel = "QQ";
 			}
 
-			getBalance();
+			// The balance query goes over the network, so it runs off the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					getBalance();
+				}
+			}).start();
 		}
 	}
     
@@ -528,7 +530,8 @@ public class MYSCServiceProvider extends ServiceProvider {
 
 		String postBody;
 		// The amount sent is gold times ten again, so a recharge of 6 is stored as 60 and queried
-		// as amt=600. The request runs on the calling thread and blocks until the server answers.
+		// as amt=600. The request blocks until the server answers, so recharge calls this on a
+		// worker thread.
 		postBody = BALANCE_URL + "?act=getBalance&serverId=" + mOrderData.serverId + "&amt=" + (mOrderData.gold * 10)
 						+ "&charName=" + encodedCharName + "&zoneId=" + mZoneId + "&openId=" + userId
 						+ "&openkey=" + userKey + "&pf=" + pf
@@ -536,49 +539,54 @@ public class MYSCServiceProvider extends ServiceProvider {
 
 	    Log.d(tag, "url:" + postBody);
 	    
-        String response = getResponseFromPhp(postBody);
-        // Every failure path (empty reply, non-zero status, bad JSON) falls through to launchPay
-        // with the stored amount, so a failed query never blocks payment.
-        if (!TextUtils.isEmpty(response)) {
-        	JSONObject res_json;
-			try {
-				res_json = new JSONObject(response);
-	        	if (!res_json.getString("status").equals("0")) {
-	        		//查询失败，直接发起支付
-					launchPay(mOrderData.gold);
-				} else {
-					// parseInt throws NumberFormatException, which the JSONException catch does
-					// not handle.
-					final int balance = Integer.parseInt(res_json.getString("balance"));
-					Log.i("查询到游戏币余额为： ",String.valueOf(balance));
-					if (balance==0) {
-						launchPay(mOrderData.gold);
-					} else {
-						String content = "检测到您之前有"+balance+"元宝未到账，是否立即获取？";
-						new AlertDialog.Builder(mActivity).setTitle("温馨提示").setMessage(content).setPositiveButton("确定", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								// Accepting replaces the order amount with the pending balance and
-								// skips YSDK payment, going straight to validPay.
-								mOrderData.gold = balance;
-								validPay();
-							}
-						}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
+        final String response = getResponseFromPhp(postBody);
+        // The answer is handled back on the UI thread, where the dialog and the payment start.
+        mActivity.runOnUiThread(new Runnable() {
+            public void run() {
+		        // Every failure path (empty reply, non-zero status, bad JSON) falls through to launchPay
+		        // with the stored amount, so a failed query never blocks payment.
+		        if (!TextUtils.isEmpty(response)) {
+		        	JSONObject res_json;
+					try {
+						res_json = new JSONObject(response);
+			        	if (!res_json.getString("status").equals("0")) {
+			        		//查询失败，直接发起支付
+							launchPay(mOrderData.gold);
+						} else {
+							// parseInt throws NumberFormatException, which the JSONException catch does
+							// not handle.
+							final int balance = Integer.parseInt(res_json.getString("balance"));
+							Log.i("查询到游戏币余额为： ",String.valueOf(balance));
+							if (balance==0) {
 								launchPay(mOrderData.gold);
+							} else {
+								String content = "检测到您之前有"+balance+"元宝未到账，是否立即获取？";
+								new AlertDialog.Builder(mActivity).setTitle("温馨提示").setMessage(content).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										// Accepting replaces the order amount with the pending balance and
+										// skips YSDK payment, going straight to validPay.
+										mOrderData.gold = balance;
+										validPay();
+									}
+								}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										launchPay(mOrderData.gold);
+									}
+								}).show();
 							}
-						}).show();
-					}
 	        		
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-				launchPay(mOrderData.gold);
-			}  
-        } else {
-        	launchPay(mOrderData.gold);
-        }
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+						launchPay(mOrderData.gold);
+					}  
+		        } else {
+		        	launchPay(mOrderData.gold);
+		        }
+            }
+        });
 	}
 	
     public void validPay() {

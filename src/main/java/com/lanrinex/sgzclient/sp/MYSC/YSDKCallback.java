@@ -244,9 +244,8 @@ public class YSDKCallback implements UserListener, BuglyListener {
         Log.d(LOG_TAG, String.format(Locale.CHINA, "OnCrashExtMessageNotify called"));
 
         Date date = new Date();
-        // The pattern uses hh, a 12-hour clock without an AM/PM marker, so morning and evening
-        // times look the same.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // HH is the 24-hour clock, so morning and evening times differ.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return "new Upload extra crashing message for bugly on " + sdf.format(date);
     }
 

@@ -2,9 +2,11 @@ package com.lanrinex.sgzclient.sp.MYSC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +28,7 @@ import com.tencent.ysdk.module.user.WakeupRet;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -139,6 +142,12 @@ public class MYSCServiceProviderTest extends ClientTestBase {
     }
 
     @Test
+    public void rechargeBeforeAnyLoginAsksForAnAccount() {
+        sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Li Lei/ord9/North/acct");
+        assertEquals("没有安装微信或QQ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void rechargeWhileSignedOutSignsInAgainAndPays() {
         signIn();
         List<String> results = payResults();
@@ -181,7 +190,10 @@ public class MYSCServiceProviderTest extends ClientTestBase {
         gameServer("balances.json", "{\"" + sp.userId + "\": 30}");
         List<String> results = payResults();
         YSDKApi.payNextRecharge();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/6/100/char1/Li Lei/ord9/North/acct");
+        // The query runs off the UI thread; its answer shows once the UI thread runs again.
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         click(awaitDialog("温馨提示"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(sent("1110, "));
         assertTrue(engine().stream().anyMatch(c -> c.startsWith("sendGameMessage(1110, ") && c.contains("|char1|30|")));
@@ -192,6 +204,7 @@ public class MYSCServiceProviderTest extends ClientTestBase {
     public void zeroAmountIsRefused() {
         signIn();
         sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "1/0/100/char1/Li Lei/ord9/North/acct");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("非法金额:0,请重新打开充值界面", ShadowToast.getTextOfLatestToast());
     }
 
