@@ -183,63 +183,62 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// triple and report a count of 1.
 		final int[] data = new int[pointCount * touchPointCotrol];
 			
-		int action = event.getAction() & MotionEvent.ACTION_MASK;
-		final int tAction = action;
-		final int tIndex = event.getActionIndex();
+		final int action = event.getAction() & MotionEvent.ACTION_MASK;
+		final int actionIndex = event.getActionIndex();
 		
 		if( action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN )
 		{
-			updatePointerPosition(event, tIndex);
-			makeTouchPointData(data, 0, event, tIndex);
+			updatePointerPosition(event, actionIndex);
+			makeTouchPointData(data, 0, event, actionIndex);
 			// With threaded rendering the native call runs here on the UI thread. Otherwise it is
 			// queued so it runs on the GL thread, in order with frames. The same split is used for
 			// every input call below.
 			if( mThreadingRender )
-				SG2DNative.windowTouch(cRenderWindow, 1, 1, data);
+				SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_DOWN, 1, data);
 			else
 			queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					 SG2DNative.windowTouch(cRenderWindow, 1, 1, data);
+					 SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_DOWN, 1, data);
 				}
 			});
 		}
 		else if( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP )
 		{
-			removePointerPosition(event, tIndex);
-			makeTouchPointData(data, 0, event, tIndex);
+			removePointerPosition(event, actionIndex);
+			makeTouchPointData(data, 0, event, actionIndex);
 			if( mThreadingRender )
-				SG2DNative.windowTouch(cRenderWindow, 3, 1, data);
+				SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_UP, 1, data);
 			else
 			queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					 SG2DNative.windowTouch(cRenderWindow, 3, 1, data);
+					 SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_UP, 1, data);
 				}
 			});
 		}
 		else if( action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL )
 		{
-			boolean mUpdate = false;
+			boolean updated = false;
 			for( int i = 0; i < pointCount; ++i )
 			{
 				// Every pointer must be updated even when an earlier one already changed, so the
-				// cached position map stays current. Putting mUpdate first would let || skip later
+				// cached position map stays current. Putting updated first would let || skip later
 				// calls.
-				mUpdate = updatePointerPosition(event, i) || mUpdate;
+				updated = updatePointerPosition(event, i) || updated;
 				makeTouchPointData(data, i * touchPointCotrol, event, i);
 			}
 			// A move whose pointers all sit at their cached positions is dropped, so native code
 			// never sees duplicate moves. A cancel is always delivered, so no touch stays held.
-			if( mUpdate || tAction == MotionEvent.ACTION_CANCEL )
+			if( updated || action == MotionEvent.ACTION_CANCEL )
 			{
 				if( mThreadingRender )
-					SG2DNative.windowTouch(cRenderWindow, tAction == MotionEvent.ACTION_MOVE ? 2 : 4, pointCount, data);
+					SG2DNative.windowTouch(cRenderWindow, action == MotionEvent.ACTION_MOVE ? SG2DNative.WND_TCH_MOVE : SG2DNative.WND_TCH_CANCEL, pointCount, data);
 				else
 				queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						 SG2DNative.windowTouch(cRenderWindow, tAction == MotionEvent.ACTION_MOVE ? 2 : 4, pointCount, data);
+						 SG2DNative.windowTouch(cRenderWindow, action == MotionEvent.ACTION_MOVE ? SG2DNative.WND_TCH_MOVE : SG2DNative.WND_TCH_CANCEL, pointCount, data);
 					}
 				});
 			}
@@ -293,12 +292,12 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		  {
 		      case KeyEvent.ACTION_DOWN:
 		    	  if( mThreadingRender )
-						SG2DNative.windowJoystickEvent(cRenderWindow, deviceID, 2, 0.0f, 0.0f, keyCode);
+						SG2DNative.windowJoystickEvent(cRenderWindow, deviceID, SG2DNative.WND_JOY_BTN_DOWN, 0.0f, 0.0f, keyCode);
 					else
 					queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							SG2DNative.windowJoystickEvent(cRenderWindow, devId, 2, 0.0f, 0.0f, keyCode);
+							SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_DOWN, 0.0f, 0.0f, keyCode);
 						}
 					}
 					);
@@ -317,12 +316,12 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		    	  }
 		    	  
 		    	  if( mThreadingRender )
-						SG2DNative.windowJoystickEvent(cRenderWindow, deviceID, 3, 0.0f, 0.0f, keyCode);
+						SG2DNative.windowJoystickEvent(cRenderWindow, deviceID, SG2DNative.WND_JOY_BTN_UP, 0.0f, 0.0f, keyCode);
 					else
 					queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							SG2DNative.windowJoystickEvent(cRenderWindow, devId, 3, 0.0f, 0.0f, keyCode);
+							SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_UP, 0.0f, 0.0f, keyCode);
 						}
 					}
 					);
@@ -375,32 +374,32 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			  final int key = event.getKeyCode();
 			  final int scanCode = event.getScanCode();
 			  
-			  int mEventItem = 0;
+			  int modifiers = 0;
 			  int metaState = event.getMetaState();
 			  // Modifier bits sent to native code: bit 0 is Ctrl, bit 1 is Shift, bit 2 is Alt.
 			  // Example: Ctrl+Shift gives 3.
 			  if ((metaState & KeyEvent.META_CTRL_ON) != 0) {
-				  mEventItem |= 1;
+				  modifiers |= 1;
 			  }
 			  if((metaState & KeyEvent.META_SHIFT_ON) != 0 )
 			  {
-				  mEventItem |= (1 << 1);
+				  modifiers |= (1 << 1);
 			  }
 			  if((metaState & KeyEvent.META_ALT_ON) != 0 )
 			  {
-				  mEventItem |= (1 << 2);
+				  modifiers |= (1 << 2);
 			  }
-			  final int mItem = mEventItem;
+			  final int metaFlags = modifiers;
 
 			  if( action == KeyEvent.ACTION_DOWN )
 			  {
 					if( mThreadingRender )
-						SG2DNative.windowKeyEvent(cRenderWindow, 1, key, scanCode, mItem);
+						SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_DOWN, key, scanCode, metaFlags);
 					else
 					queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							 SG2DNative.windowKeyEvent(cRenderWindow, 1, key, scanCode, mItem);
+							 SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_DOWN, key, scanCode, metaFlags);
 						}
 					});
 				  
@@ -408,12 +407,12 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			  else if( action == KeyEvent.ACTION_UP )
 			  {
 					if( mThreadingRender )
-							SG2DNative.windowKeyEvent(cRenderWindow, 2, key, scanCode, mItem);
+							SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_UP, key, scanCode, metaFlags);
 					else
 					queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							 SG2DNative.windowKeyEvent(cRenderWindow, 2, key, scanCode, mItem);
+							 SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_UP, key, scanCode, metaFlags);
 						}
 					});
 				  
@@ -422,7 +421,6 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		
 		@Override
 	    public boolean onGenericMotionEvent(MotionEvent event) {
-			boolean ret = true;
 			//Check that the event came from a joystick since a generic motion event could be almost anything.
 			if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) ==
 			        InputDevice.SOURCE_CLASS_JOYSTICK
@@ -440,16 +438,16 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		        final float z = event.getAxisValue(MotionEvent.AXIS_Z);
 
 		        if( mThreadingRender )
-					SG2DNative.windowJoystickEvent(cRenderWindow, deviceID, 1, x, y, 0);
+					SG2DNative.windowJoystickEvent(cRenderWindow, deviceID, SG2DNative.WND_JOY_AXIES_MOVE, x, y, 0);
 				else
 				queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						SG2DNative.windowJoystickEvent(cRenderWindow, devId, 1, x, y, 0);
+						SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_AXIES_MOVE, x, y, 0);
 					}
 				}
 				);
-		        return ret;
+		        return true;
 		    }
 			
 			 if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) ==
@@ -461,36 +459,35 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				    	 final float detla = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 				    	 
 				    	if( mThreadingRender )
-								SG2DNative.windowPointer(cRenderWindow, 2, 0, 0, detla);
+								SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_SCROLL, 0, 0, detla);
 						else
 						queueEvent(new Runnable() {
 							@Override
 							public void run() {
-								 SG2DNative.windowPointer(cRenderWindow, 2, 0, 0, detla);
+								 SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_SCROLL, 0, 0, detla);
 							}
 						});
-				    	return ret;
+				    	return true;
 				    case MotionEvent.ACTION_HOVER_MOVE:
 				    	final float x = event.getX();
 				    	final float y = event.getY();
 				    	 
 				    	if( mThreadingRender )
-								SG2DNative.windowPointer(cRenderWindow, 1, x, y, 0);
+								SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_MOVE, x, y, 0);
 						else
 						queueEvent(new Runnable() {
 							@Override
 							public void run() {
-								 SG2DNative.windowPointer(cRenderWindow, 1, x, y, 0);
+								 SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_MOVE, x, y, 0);
 							}
 						});
-				    	return ret;
+				    	return true;
 				 }
 			 }
 			    
 			
 	        //Call the super class generic motion function for unhandled events.
-	        ret = super.onGenericMotionEvent(event);
-	        return ret;
+	        return super.onGenericMotionEvent(event);
 	    }
 		
 		public void showKeyboard(final boolean show, final int x, final int y, final int width, final int height, final String text, final boolean adaptiveKeyboard, final int keybaordType, final int returnType)
@@ -639,9 +636,9 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		{
 			switch (mKeyboardType)
 			{
-			// Type 6 is the password type. It forces ASCII input. Other types add
+			// The ASCII type is the password type. It forces ASCII input. Other types add
 			// IME_ACTION_UNSPECIFIED, which is 0, so only NO_EXTRACT_UI takes effect.
-			case 6:
+			case SG2DNative.TextInputKeyboardASCII:
 				return EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_FORCE_ASCII; //password
 			default:
 				return EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_UNSPECIFIED;
@@ -652,19 +649,19 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		{
 			switch (mKeyboardType)
 			{
-			case 1:
+			case SG2DNative.TextInputKeyboardNumbers:
 				return InputType.TYPE_CLASS_NUMBER;
-			case 2:
+			case SG2DNative.TextInputKeyboardPhonePad:
 				return InputType.TYPE_CLASS_PHONE;
-			case 3:
+			case SG2DNative.TextInputKeyboardDecimal:
 				return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL; //decimal
-			case 4:
+			case SG2DNative.TextInputKeyboardURL:
 				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI; //url
-			case 5:
+			case SG2DNative.TextInputKeyboardEmailAddress:
 				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; //email
-			case 6:
+			case SG2DNative.TextInputKeyboardASCII:
 				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD; //password
-			case 0:
+			case SG2DNative.TextInputKeyboardDefault:
 			default:
 				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL;
 			}
@@ -674,19 +671,19 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		{
 			switch (mReturnType)
 			{
-			case 1:
+			case SG2DNative.TextInputReturnKey:
 				return EditorInfo.IME_ACTION_GO;
-			case 2:
+			case SG2DNative.TextInputReturnKeyJoin:
 				return EditorInfo.IME_ACTION_DONE;
-			case 3:
+			case SG2DNative.TextInputReturnKeyNext:
 				return EditorInfo.IME_ACTION_NEXT;
-			case 4:
+			case SG2DNative.TextInputReturnKeySearch:
 				return EditorInfo.IME_ACTION_SEARCH;
-			case 5:
+			case SG2DNative.TextInputReturnKeySend:
 				return EditorInfo.IME_ACTION_SEND;
-			case 6:
+			case SG2DNative.TextInputReturnKeyDone:
 				return EditorInfo.IME_ACTION_DONE;
-			case 0:
+			case SG2DNative.TextInputReturnKeyDefault:
 			default:
 				return EditorInfo.IME_ACTION_UNSPECIFIED;
 			}

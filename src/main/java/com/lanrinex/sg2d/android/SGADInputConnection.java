@@ -34,14 +34,14 @@ public class SGADInputConnection extends BaseInputConnection
 		if(!GLESView.UseAndroidEdit)
     	{
 			mGLView.onKeyEvent(event);
-			if(event.getAction() == 0)	//只有按下事件才产生字符
+			if(event.getAction() == KeyEvent.ACTION_DOWN)	//只有按下事件才产生字符
 			{
 				int keyCode = event.getKeyCode();
-				// Key codes 7 to 16 are the digit keys 0 to 9, so subtracting 7 gives the digit.
+				// KEYCODE_0 to KEYCODE_9 (7 to 16) are the digit keys, so subtracting KEYCODE_0 gives the digit.
 				// For example, 12 becomes "5".
-				if(keyCode >= 7 && keyCode <= 16)
+				if(keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
 				{
-					mGLView.onInputText(String.valueOf(keyCode - 7));
+					mGLView.onInputText(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
 				}
 			}
     	}
