@@ -50,7 +50,7 @@ public class SteamSpeech {
         if(m_bCancel)
         {
             m_bCancel = false;
-            GameMisc.SendMessage2CPP(202,"");
+            GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_ERROR,"");
             return ;
         }
         // Cleared here and again in onBeginOfSpeech so results from an earlier session are not
@@ -64,7 +64,7 @@ public class SteamSpeech {
                 // When startListening fails, native code is told with an error (202).
                 if (ret != 0) {
                     Log.d(TAG, "开始听写失败!!!" + ret);
-                    GameMisc.SendMessage2CPP(202,"");
+                    GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_ERROR,"");
                 } else {
 
                     // 将PCM数据转化为字节数组写入语音识别
@@ -114,14 +114,14 @@ public class SteamSpeech {
             m_FinalString += res ;
             // arg1 marks the last result; only then is the accumulated text sent with code 201.
             if(arg1 == true){
-                GameMisc.SendMessage2CPP(201,m_FinalString);
+                GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_COMPLETE,m_FinalString);
             }
         }
 
         @Override
         public void onError(SpeechError arg0) {
             Log.d(TAG, "SpeechError ");
-            GameMisc.SendMessage2CPP(202,"");
+            GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_ERROR,"");
         }
 
         @Override

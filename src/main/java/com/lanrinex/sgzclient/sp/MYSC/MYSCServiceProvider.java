@@ -134,13 +134,13 @@ public class MYSCServiceProvider extends ServiceProvider {
 		if(null != userId)
 		{
 			 if(!userId.isEmpty())
-				 sendGameMessage(this, 1001, userId);	
+				 sendGameMessage(this, JM_LOGIN, userId);	
 		}
 	}
 	
 	public void sendLogout()
 	{
-		sendGameMessage(this, 1002, "");
+		sendGameMessage(this, JM_LOGOUT, "");
 	}
 	
 	@Override
@@ -240,18 +240,18 @@ public class MYSCServiceProvider extends ServiceProvider {
 		// the default branch, which prefers an installed QQ, then WX, and otherwise shows a toast.
 		if(accountType.equals("qq")||accountType.equals("QQ"))
 		{
-			type = 4;
+			type = EAccountType.eat_qq;
 		}
 		else if(accountType.equals("wx")||accountType.equals("WX"))
 		{
-			type = 5;
+			type = EAccountType.eat_weixin;
 		}
 		
 		switch (type) {
-		case 4:
+		case EAccountType.eat_qq:
 			YSDKApi.login(ePlatform.QQ);
 			break;
-		case 5:
+		case EAccountType.eat_weixin:
 			YSDKApi.login(ePlatform.WX);
 			break;
 
@@ -295,7 +295,7 @@ public class MYSCServiceProvider extends ServiceProvider {
 	@Override
     public void login()
     {
-    	// Runs only once: the first call consumes mRet and sends 1001. Later calls do nothing,
+    	// Runs only once: the first call consumes mRet and sends JM_LOGIN. Later calls do nothing,
     	// even if setUserLoginRet supplies a new result.
     	if (mGameInit) {
 			return;
@@ -303,15 +303,15 @@ public class MYSCServiceProvider extends ServiceProvider {
 		mGameInit = true;
 		if (null != mRet) {
 	    	Log.d("openId", "openid:" + mRet.open_id);
-			if (mRet.platform == 1) {
+			if (mRet.platform == ePlatform.QQ.val()) {
 	        	userId = mRet.open_id;
 	        	mLoginPlatform = "QQ";
 			}
-			else if (mRet.platform == 2) {
+			else if (mRet.platform == ePlatform.WX.val()) {
 				userId = mRet.open_id;
 				mLoginPlatform = "WX";
 			}
-			// Platforms other than 1 and 2 leave userId unchanged, so a previous id may be sent
+			// Platforms other than QQ and WX leave userId unchanged, so a previous id may be sent
 			// again.
 			sendLogin();
 			mRet = null;
@@ -322,8 +322,8 @@ public class MYSCServiceProvider extends ServiceProvider {
     public void logout()
     {
     	if (mGameInit) {
-    		// 1002 is sent with null here but with "" from sendLogout.
-    		sendGameMessage(this, 1002, null);
+    		// JM_LOGOUT is sent with null here but with "" from sendLogout.
+    		sendGameMessage(this, JM_LOGOUT, null);
         	YSDKApi.logout();
 		}
 	}
@@ -454,7 +454,7 @@ public class MYSCServiceProvider extends ServiceProvider {
 			log("login record flag:" + ret.flag);
 
 	        userId = ret.open_id;
-	        if (ret.platform == 1) {
+	        if (ret.platform == ePlatform.QQ.val()) {
 	        	// Token types differ by platform: type 2 for platform 1 (QQ), type 3 otherwise
 	        	// (WX).
 	        	userKey = ret.getTokenByType(2).value;
@@ -468,7 +468,7 @@ public class MYSCServiceProvider extends ServiceProvider {
 	        pfKey = YSDKApi.getPfKey();
 	        // mChannel is derived with the opposite default to mLoginPlatform: any platform other
 	        // than 2 counts as QQ here.
-	        if (ret.platform == 2) {
+	        if (ret.platform == ePlatform.WX.val()) {
 	        	mChannel = "WX";
 			} else {
 	        	mChannel = "QQ";
@@ -607,7 +607,7 @@ public class MYSCServiceProvider extends ServiceProvider {
 	        // receiver split off postBody even if it contains '|'.
 	        String data = mOrderData.orderId +"|"+ mOrderData.charId +"|" + mOrderData.gold + "|" + hValidPostLength +"|"+postBody; 
 	        log(data);
-	        sendGameMessage(this,1110, data);
+	        sendGameMessage(this,JM_ADD_RECHARGE_RECORD, data);
 
 		} catch (Exception e) {
 

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.lanrinex.sgzclient.MainActivity;
 import com.lanrinex.sgzclient.sp.core.GameSP;
 import com.lanrinex.sgzclient.sp.core.ServiceProvider;
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.module.bugly.BuglyListener;
 import com.tencent.ysdk.module.user.PersonInfo;
 import com.tencent.ysdk.module.user.UserListener;
@@ -55,11 +56,11 @@ public class YSDKCallback implements UserListener, BuglyListener {
             case 0: { // 登录成功
                 String openId = loginRet.open_id;
                 Log.d(LOG_TAG, "登录成功,openid:" + openId);
-                // Only platform values 1 and 2 set mLoginPlatform; any other value leaves the
+                // Only the QQ and WX platforms set mLoginPlatform; any other value leaves the
                 // previous platform string in place.
-                if (loginRet.platform == 1) {
+                if (loginRet.platform == ePlatform.QQ.val()) {
                     sp.mLoginPlatform = "QQ";
-                } else if (loginRet.platform == 2) {
+                } else if (loginRet.platform == ePlatform.WX.val()) {
                     sp.mLoginPlatform = "WX";
                 }
                 // 有待处理的充值订单时，只有同一账号才继续充值
@@ -199,7 +200,7 @@ public class YSDKCallback implements UserListener, BuglyListener {
         strRet += "platform:" + relationRet.platform + "\n";
 
         if (null != relationRet.persons && relationRet.persons.size() > 0) {
-            PersonInfo person = (PersonInfo) relationRet.persons.firstElement();
+            PersonInfo person = relationRet.persons.firstElement();
             strRet += "UserInfoResponse json: \n"
                     + "nick_name: "
                     + person.nickName

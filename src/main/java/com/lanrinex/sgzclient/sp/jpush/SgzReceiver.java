@@ -47,7 +47,7 @@ public class SgzReceiver extends BroadcastReceiver {
 			if(MainActivity.sIsForeground) {
 				String message = bundle.getString(JPushInterface.EXTRA_EXTRA);
 				if(sp != null){
-					ServiceProvider.sendGameMessage(sp, 3102, message);
+					ServiceProvider.sendGameMessage(sp, ServiceProvider.JM_ACTION_MESSAGE_RECEIVED, message);
 				}
 			}
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
@@ -56,7 +56,7 @@ public class SgzReceiver extends BroadcastReceiver {
 			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
 			
 			if(sp != null){
-				ServiceProvider.sendGameMessage(sp, 3103, String.valueOf(notifactionId));
+				ServiceProvider.sendGameMessage(sp, ServiceProvider.JM_ACTION_NOTIFICATION_RECEIVED, String.valueOf(notifactionId));
 			}
 			
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
@@ -79,7 +79,7 @@ public class SgzReceiver extends BroadcastReceiver {
 			String filePath = bundle.getString(JPushInterface.EXTRA_RICHPUSH_FILE_PATH);
 			
 			if(sp != null){
-				ServiceProvider.sendGameMessage(sp, 3105, extras);
+				ServiceProvider.sendGameMessage(sp, ServiceProvider.JM_ACTION_RICHPUSH_CALLBACK, extras);
 			}
 		} else if(JPushInterface.ACTION_CONNECTION_CHANGE.equals(intent.getAction())){
 			boolean connected = intent.getBooleanExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, false);
@@ -112,7 +112,7 @@ public class SgzReceiver extends BroadcastReceiver {
     				Iterator<String> it = json.keys();
     				
     				while (it.hasNext()) {
-    					String myKey = it.next().toString();
+    					String myKey = it.next();
     					sb.append("\nkey:" + key + ", value: [" + myKey + " - " + json.optString(myKey) + "]");
     				}
         		} catch (JSONException e) {
