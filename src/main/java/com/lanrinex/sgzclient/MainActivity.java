@@ -96,7 +96,7 @@ public class MainActivity extends SG2DActivity {
 		// on a device that has none.
 		String deviceId = null;
 		try {
-			deviceId = ((TelephonyManager) MainActivity.this.getSystemService("phone")).getDeviceId();
+			deviceId = ((TelephonyManager) MainActivity.this.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}

@@ -164,7 +164,7 @@ public class RespackManager {
      */
     public File getSDCardDir() {
         String sdState = Environment.getExternalStorageState();
-        if (sdState.equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (sdState.equals(Environment.MEDIA_MOUNTED)) {
             return Environment.getExternalStorageDirectory();
         } else {
             return null;

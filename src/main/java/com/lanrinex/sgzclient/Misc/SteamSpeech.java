@@ -28,7 +28,7 @@ public class SteamSpeech {
      * Set by CancelListen and cleared by the next StartListen, which reports an error (202)
      * instead of recognizing.
      */
-    private boolean m_bCancel = false;;
+    private boolean m_bCancel = false;
     private static final String TAG = "SteamSpeech";
 
     public void Init(){
@@ -107,19 +107,19 @@ public class SteamSpeech {
         }
 
         @Override
-        public void onResult(RecognizerResult result, boolean arg1) {
+        public void onResult(RecognizerResult result, boolean isLast) {
             String res = parseIatResult(result.getResultString());
             Log.d(TAG, "RecognizerResult " + result.getResultString());
             Log.d(TAG, "RecognizerResult message" + res);
             m_FinalString += res ;
-            // arg1 marks the last result; only then is the accumulated text sent with code 201.
-            if(arg1 == true){
+            // isLast marks the last result; only then is the accumulated text sent with code 201.
+            if(isLast == true){
                 GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_COMPLETE,m_FinalString);
             }
         }
 
         @Override
-        public void onError(SpeechError arg0) {
+        public void onError(SpeechError error) {
             Log.d(TAG, "SpeechError ");
             GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_ERROR,"");
         }
@@ -131,7 +131,7 @@ public class SteamSpeech {
         }
 
         @Override
-        public void onVolumeChanged(int arg0, byte[] arg1) {
+        public void onVolumeChanged(int volume, byte[] data) {
             Log.d(TAG, "音量大小变化");
         }
 

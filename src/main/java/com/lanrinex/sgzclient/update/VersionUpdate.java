@@ -182,7 +182,7 @@ public class VersionUpdate extends Thread {
 		try {
 			String versionCheckURL = VERSION_CHECK_URL+"?package="+URLEncoder.encode(packageName, "UTF-8")+"&ver="+URLEncoder.encode(curVerStr, "UTF-8")+"&channel="+URLEncoder.encode(channelName, "UTF-8");
 			get = new HttpGet(versionCheckURL);
-			Log.d("VersionUpdate", "请求版本信息："+ versionCheckURL);
+			Log.d(TAG, "请求版本信息："+ versionCheckURL);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -197,12 +197,12 @@ public class VersionUpdate extends Thread {
 			int rc = resp.getStatusLine().getStatusCode();
 			if(rc != 200)
 			{
-				Log.d("VersionUpdate","检查版本失败，服务器返回："+rc);
+				Log.d(TAG,"检查版本失败，服务器返回："+rc);
 				return null;
 			}
 	
 			String jsonRsp = EntityUtils.toString(resp.getEntity());
-			Log.d("VersionUpdate", "返回的结果是"+jsonRsp);
+			Log.d(TAG, "返回的结果是"+jsonRsp);
 			if(TextUtils.isEmpty(jsonRsp))
 			{
 				return null;
@@ -260,7 +260,7 @@ public class VersionUpdate extends Thread {
 						mRespackManager.getReadOnlyDiskInstallLocationWithOptions(true);
 					if(roInstallPath == null)
 					{
-						Log.d("VersionUpdate", "系统可用空间不足，无法安装资源包");
+						Log.d(TAG, "系统可用空间不足，无法安装资源包");
 						return;
 					}
 					else if("".equals(roInstallPath))
@@ -309,7 +309,7 @@ public class VersionUpdate extends Thread {
 			if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				updateFile = null;
-				Log.d("VersionUpdate", "下载更新包"+url+"失败：RC="+conn.getResponseCode());
+				Log.d(TAG, "下载更新包"+url+"失败：RC="+conn.getResponseCode());
 			}
 			else
 			{
@@ -328,7 +328,7 @@ public class VersionUpdate extends Thread {
 					if(sz == 0)
 					{
 						updateFile = null;
-						Log.d("VersionUpdate", "下载更新包"+url+"错误");
+						Log.d(TAG, "下载更新包"+url+"错误");
 						break;
 					}
 					
@@ -343,14 +343,14 @@ public class VersionUpdate extends Thread {
 				if(sz != -1)
 					updateFile = null;
 				else
-					Log.d("VersionUpdate", "更新包"+url+"下载完成！"+updateFile.getAbsolutePath()+"大小："+String.valueOf(updateFile.length()));
+					Log.d(TAG, "更新包"+url+"下载完成！"+updateFile.getAbsolutePath()+"大小："+String.valueOf(updateFile.length()));
 			}
 		}
 		catch(Exception ex)
 		{
 			updateFile = null;
 			fail_show_dialog = true;
-			Log.d("VersionUpdate", "下载更新包"+url+"异常："+ex.getMessage());
+			Log.d(TAG, "下载更新包"+url+"异常："+ex.getMessage());
 		}
 		finally
 		{
@@ -378,7 +378,7 @@ public class VersionUpdate extends Thread {
 			try {
 				showDownloadError();
 			}catch(Exception e2) {
-				Log.d("VersionUpdate", "直接下载"+mCheckNewVer.fullPackageURL+"异常："+e2.getMessage());
+				Log.d(TAG, "直接下载"+mCheckNewVer.fullPackageURL+"异常："+e2.getMessage());
 			}
 		}
 			

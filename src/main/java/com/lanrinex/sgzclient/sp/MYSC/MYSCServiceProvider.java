@@ -144,8 +144,8 @@ public class MYSCServiceProvider extends ServiceProvider {
 	}
 	
 	@Override
-     public void initialize(String appName, Activity activity) {
-        super.initialize(appName, activity);
+     public void initialize(String SPID, Activity activity) {
+        super.initialize(SPID, activity);
         
 	    CrashReport.initCrashReport(activity.getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
 	    YSDKApi.onCreate(mActivity);
@@ -500,17 +500,17 @@ public class MYSCServiceProvider extends ServiceProvider {
     }
 
 
-    private String getResponseFromPhp(String paramString)
+    private String getResponseFromPhp(String url)
 	{
 		DefaultHttpClient client = new DefaultHttpClient();
 
-		Log.d("UnipayPlugAPI", "url=" + paramString);
+		Log.d("UnipayPlugAPI", "url=" + url);
 		String response="";
-		HttpGet httpGet= new HttpGet(paramString);
+		HttpGet httpGet= new HttpGet(url);
 		try {
-			HttpResponse localHttpResponse = client.execute(httpGet);
-		    if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
-		    	response = EntityUtils.toString(localHttpResponse.getEntity());
+			HttpResponse httpResponse = client.execute(httpGet);
+		    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		    	response = EntityUtils.toString(httpResponse.getEntity());
 		    	Log.i("收到php回复", response);
 		    } 
 		} catch (Exception e) {
@@ -713,7 +713,7 @@ public class MYSCServiceProvider extends ServiceProvider {
 				}
 			}   
 			// Every outcome other than success ends here and drops the order data.
-			mOrderData.clearData();;
+			mOrderData.clearData();
 			
 		}
 		

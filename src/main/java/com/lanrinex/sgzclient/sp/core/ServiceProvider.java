@@ -1,6 +1,7 @@
 package com.lanrinex.sgzclient.sp.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -298,11 +299,11 @@ public abstract class ServiceProvider {
     }
 
     public void requestJPushRegId() {
-        String device_id = JPushInterface.getRegistrationID(mActivity);
-        Log.d("java-------ServiceProvider", "requestJPushRegId:" + device_id);
+        String regId = JPushInterface.getRegistrationID(mActivity);
+        Log.d("java-------ServiceProvider", "requestJPushRegId:" + regId);
         // The id is sent to the game only after registration has produced a non-empty value.
-        if (!device_id.isEmpty() && device_id != "") {
-            sendGameMessage(this, CM_REQ_JPUSH_REG_ID, device_id);
+        if (!regId.isEmpty() && regId != "") {
+            sendGameMessage(this, CM_REQ_JPUSH_REG_ID, regId);
         }
     }
 
@@ -321,8 +322,8 @@ public abstract class ServiceProvider {
             ln.setNotificationId(notifyid);
             // Multiplying by 1000L keeps the math in long; for example, 3600 seconds schedules one
             // hour from now.
-            long after_10s = System.currentTimeMillis() + time_sec * 1000L;
-            ln.setBroadcastTime(new Date(after_10s));
+            long broadcastTime = System.currentTimeMillis() + time_sec * 1000L;
+            ln.setBroadcastTime(new Date(broadcastTime));
             JPushInterface.addLocalNotification(mActivity, ln);
         }
     }
@@ -454,7 +455,7 @@ public abstract class ServiceProvider {
     // 上报网络类型
     public void UpdateNetInfo() {
         NetworkInfo networkInfo = ((ConnectivityManager) mActivity.getApplicationContext()
-                .getSystemService("connectivity")).getActiveNetworkInfo();
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         String netType;
         // -111 marks "no active network"; otherwise the network subtype number is sent. The same
         // value fills both fields.
